@@ -1,6 +1,7 @@
 package com.lorlanor.http.client;
 
 import com.lorlanor.exception.ServiceRequestException;
+import com.lorlanor.http.utils.GeneralConstant;
 import com.lorlanor.http.utils.HttpBackendUtils;
 import com.lorlanor.log.notifier.LogNotifier;
 import com.lorlanor.request.mdc.logger.MDCRequestLogger;
@@ -161,7 +162,7 @@ public class HttpCallTemplate {
      */
     private HttpHeaders getHttpHeaders(Config config) {
         HttpHeaders httpHeaders = new HttpHeaders();
-        httpHeaders.set("X_COMP_NAME", componentName);
+        httpHeaders.set(GeneralConstant.COMPONENT_NAME, componentName);
         httpHeaders.set("referenceId", MDCRequestLogger.getReferenceId());
         // A null config sends only the component name and reference id.
         if (config != null) {
@@ -169,20 +170,20 @@ public class HttpCallTemplate {
                 httpHeaders.setAll(config.getExtraHeader());
             }
             if (config.getCustomerId() != null) {
-                httpHeaders.set("X-CUSTOMER-ID", String.valueOf(config.getCustomerId()));
+                httpHeaders.set(GeneralConstant.CUSTOMER_ID, String.valueOf(config.getCustomerId()));
             }
             // This branch skips the bearer token, content type and impersonator headers.
             if (config.isUseCustomBackendToken()) {
                 HttpBackendUtils.setCustomBackendToken(httpHeaders);
             } else {
                 if (config.getAuthorizationToken() != null) {
-                    httpHeaders.set("Authorization", "Bearer " + config.getAuthorizationToken());
+                    httpHeaders.set(GeneralConstant.AUTHORIZATION_HEADER, GeneralConstant.AUTHORIZATION_PREFIX + config.getAuthorizationToken());
                 }
                 // Set even for GET and DELETE, which send no body.
                 httpHeaders.setContentType(config.getMediaType());
                 if (config.getImpersonatorName() != null) {
-                    httpHeaders.set("impersonatorName", config.getImpersonatorName());
-                    httpHeaders.set("impersonatorId", config.getImpersonatorId());
+                    httpHeaders.set(GeneralConstant.IMPERSONATOR_NAME, config.getImpersonatorName());
+                    httpHeaders.set(GeneralConstant.IMPERSONATOR_ID, config.getImpersonatorId());
                 }
             }
         }
