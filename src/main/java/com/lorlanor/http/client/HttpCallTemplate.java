@@ -16,8 +16,6 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
-import org.springframework.retry.RecoveryCallback;
-import org.springframework.retry.RetryCallback;
 import org.springframework.retry.RetryContext;
 import org.springframework.retry.support.RetryTemplate;
 import org.springframework.stereotype.Service;
@@ -93,8 +91,8 @@ public class HttpCallTemplate {
         // re-reads the reference id. Under the default SimpleRetryPolicy every exception is
         // retried, HTTP 4xx and 5xx included.
         return retryTemplate.execute(
-            (RetryCallback<ResponseEntity, RuntimeException>) retryContext -> call(url, makeHttpEntity(body, config), httpMethod, responseType),
-            (RecoveryCallback<ResponseEntity>) retryContext -> {
+            retryContext -> call(url, makeHttpEntity(body, config), httpMethod, responseType),
+            retryContext -> {
                 // This runs once all attempts have failed. handleException always throws, so the
                 // null is never returned.
                 handleException(url, retryContext);
@@ -110,8 +108,8 @@ public class HttpCallTemplate {
         }
         // Same flow as the Class-typed overload, for generic response types such as lists.
         return retryTemplate.execute(
-            (RetryCallback<ResponseEntity, RuntimeException>) retryContext -> call(url, makeHttpEntity(body, config), httpMethod, responseType),
-            (RecoveryCallback<ResponseEntity>) retryContext -> {
+            retryContext -> call(url, makeHttpEntity(body, config), httpMethod, responseType),
+            retryContext -> {
                 handleException(url, retryContext);
                 return null;
             },
