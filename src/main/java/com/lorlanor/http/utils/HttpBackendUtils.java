@@ -7,9 +7,9 @@ import org.springframework.http.HttpHeaders;
 public class HttpBackendUtils {
 
     public static boolean isValidCustomBackendToken(HttpServletRequest httpRequest) {
-        var key = httpRequest.getHeader(GeneralConstant.X_CUSTOM_BACKEND_TOKEN_KEY);
+        var token = httpRequest.getHeader(GeneralConstant.X_CUSTOM_BACKEND_TOKEN_KEY);
         // Comparing from the constant makes a missing header return false instead of throwing.
-        return GeneralConstant.X_CUSTOM_BACKEND_TOKEN.equals(key);
+        return GeneralConstant.X_CUSTOM_BACKEND_TOKEN.equals(token);
     }
 
     public static void setCustomBackendToken(HttpHeaders httpHeaders) {
